@@ -1,0 +1,8 @@
+package ev.mana.rundum.android.ui
+
+/**
+ * Gives a null key for every item, whatever the item is.
+ */
+private object NoItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+package ev.mana.rundum.android.ui
+
+import java.io.File
+import kotlin.jvm.internal.Lambda
+
+private class ReviewPaneContentTypeOf(
+    private val contentType: (File) -> Any?,
+    private val items: List<File>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Maps an index to the file's content type. The result may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

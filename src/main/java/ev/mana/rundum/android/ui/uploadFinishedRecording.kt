@@ -1,0 +1,19 @@
+package ev.mana.rundum.android.ui
+
+import androidx.compose.runtime.MutableState
+import ev.mana.rundum.android.data.NewScanDraft
+import ev.mana.rundum.android.di.AppContainer
+import java.io.File
+
+/**
+ * Delegates unchanged to captureScreenUpload; the single-slot arrays act as mutable holders shared
+ * with the caller.
+ */
+internal suspend fun uploadFinishedRecording(
+    recordedFile: Array<File?>,
+    createdScanId: Array<String?>,
+    container: AppContainer,
+    draft: NewScanDraft,
+    onUploaded: (String) -> Unit,
+    phase: MutableState<CapturePhase>,
+) = captureScreenUpload(recordedFile, createdScanId, container, draft, onUploaded, phase)
