@@ -33,7 +33,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class SplatClient(
     private val http: HttpClient,
     private val auth: AuthClient,
-    baseUrl: String = "https://scans.example",
+    baseUrl: String = System.getProperty("rundum.splatUrl") ?: "https://scans.example",
 ) {
     val base: String = baseUrl.trimEnd('/')
 
@@ -46,10 +46,10 @@ class SplatClient(
         val body = manaJson.encodeToString(
             CreateReq.serializer(),
             CreateReq(
-                title = draft.title?.takeIf { it.isNotBlank() },
+                title = draft.roomName?.takeIf { it.isNotBlank() },
                 kind = draft.kind,
-                zeigtErkennbarePersonen = draft.zeigtErkennbarePersonen,
-                dritteEinwilligungDokumentiert = draft.dritteEinwilligungDokumentiert,
+                zeigtErkennbarePersonen = draft.containsPeople,
+                dritteEinwilligungDokumentiert = draft.peopleConsent,
             ),
         )
         return postJson("/api/v1/scans", body).body<ScanDto>()
@@ -58,7 +58,7 @@ class SplatClient(
     suspend fun scan(id: String): ScanDto =
         get("/api/v1/scans/$id").body()
 
-    suspend fun viewToken(id: String): ViewTokenDto =
+    internal suspend fun viewToken(id: String): ViewTokenDto =
         postJson("/api/v1/scans/$id/view-token", body = null).body()
 
     suspend fun share(id: String): ScanDto =

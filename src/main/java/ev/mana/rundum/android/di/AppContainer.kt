@@ -39,7 +39,7 @@ class AppContainer(context: Context) {
     /**
      * Must come after tokenStore; declared earlier, it would receive null.
      */
-    val auth: AuthClient = AuthClient(http, AUTH_URL, tokenStore)
+    val auth: AuthClient = AuthClient(http, System.getProperty("rundum.authUrl") ?: AUTH_URL, tokenStore)
 
     /** Avatar image loading — see [ManaAvatarImageStore]. */
     val avatarStore: ManaAvatarImageStore = ManaAvatarImageStore(http, auth)
@@ -48,7 +48,7 @@ class AppContainer(context: Context) {
     val splat: SplatClient = SplatClient(http, auth)
 
     /** Poster/thumbnail cache over [splat]. */
-    val posters: PosterCache = PosterCache(splat)
+    internal val posters: PosterCache = PosterCache(splat)
 
     /** Photo URIs of a freshly captured set, waiting to be picked up. */
     var pendingPhotoUris: List<Uri> = emptyList()

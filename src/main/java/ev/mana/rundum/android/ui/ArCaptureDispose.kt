@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ev.mana.rundum.android.ar.ArCaptureController
 import java.io.File
 
-private class ArCaptureDispose(
+internal class ArCaptureDispose(
     private val view: View,
     private val controller: ArCaptureController,
     private val files: Array<File?>,

@@ -181,7 +181,7 @@ fun CaptureScreen(container: AppContainer, onClose: () -> Unit, onUploaded: (Str
             FailedScreen(
                 message = p.message,
                 canRetry = p.fileKept && capturedFile[0] != null,
-                onRetry = { scope.launch { upload(capturedFile, splatId, container, draft, onUploaded) { phase = it } } },
+                onRetry = { scope.launch { captureScreenUpload(capturedFile, splatId, container, draft, onUploaded) { phase = it } } },
                 onRetake = {
                     capturedFile[0]?.delete(); capturedFile[0] = null; phase = CapturePhase.Idle
                 },
@@ -377,7 +377,7 @@ private fun FailedScreen(message: String, canRetry: Boolean, onRetry: () -> Unit
     }
 }
 
-private suspend fun upload(
+internal suspend fun captureScreenUpload(
     capturedFile: Array<File?>,
     splatId: Array<String?>,
     container: AppContainer,
@@ -455,7 +455,7 @@ private fun startRecording(
                         // set the phase to Idle before stopping, so their Finalize event never
                         // uploads.
                         if (getPhase() is CapturePhase.Recording) {
-                            scope.launch { upload(capturedFile, splatId, container, draft, onUploaded, setPhase) }
+                            scope.launch { captureScreenUpload(capturedFile, splatId, container, draft, onUploaded, setPhase) }
                         }
                     }
                     // Other errors only fail the screen when the user did not cancel. After a

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * active where the block is shown. The deletion and cancel labels repeat across separate vals, so
  * editing one leaves the others unchanged. All texts are fixed German literals.
  */
-object `ComposableSingletons$ScanDetailScreenKt` {
+object ComposableSingletonsScanDetailScreen {
     // Start of val lambda-1: ComposableLambda
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * vertical gap. In lambda-2 the add icon has no description because the "Neuer Scan" text in the
  * same row already labels it.
  */
-object `ComposableSingletons$ScanListScreenKt` {
+object ComposableSingletonsScanListScreen {
     // Start of val lambda-1: ComposableLambda
     internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.0.dp))

@@ -23,7 +23,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 import ev.mana.core.auth.AuthClient
-import ev.mana.core.auth.LoginOutcome
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -74,24 +73,9 @@ fun ColumnScope.LoginSheetContent(
         // also while either field is blank.
         val canSubmit = !busy.value && email.value.isNotBlank() && password.value.isNotBlank()
         Button(
-            onClick = {
-                scope.launch {
-                    // Any earlier error is cleared before the new attempt, so a stale failure
-                    // never shows next to a running request.
-                    busy.value = true; message.value = null
-                    // The fields are read when the coroutine runs, so the submitted values are
-                    // whatever was typed at that moment.
-                    when (val o = auth.login(email.value, password.value)) {
-                        is LoginOutcome.Success -> onSignedIn()
-                        is LoginOutcome.Failed -> message.value = "Anmeldung fehlgeschlagen: ${o.error.message}"
-                    }
-                    // Reached after both outcomes, so a failed attempt re-enables the button and
-                    // the user can retry.
-                    busy.value = false
-                }
-            },
+            onClick = { scope.launch { loginSignIn(auth, onSignedIn, busy, message, email, password) } },
             enabled = canSubmit, modifier = Modifier.fillMaxWidth(),
-        ) { Text(if (busy.value) "…" else "Anmelden") }
+        ) { LoginButtonLabel(busy) }
 
         // The spacer sits inside the let, so no gap is left when there is no message.
         message.value?.let { msg ->

@@ -3,7 +3,7 @@ package ev.mana.rundum.android.ui
 import java.io.File
 import kotlin.jvm.internal.Lambda
 
-private class ReviewPaneContentTypeOf(
+internal class ReviewPaneContentTypeOf(
     private val contentType: (File) -> Any?,
     private val items: List<File>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

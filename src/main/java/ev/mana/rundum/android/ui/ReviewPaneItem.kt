@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class ReviewPaneItem(
+internal class ReviewPaneItem(
     private val items: List<File>,
     private val removed: MutableState<Set<String>>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The count is fixed at construction.
  */
-private class ReviewPaneKeptLabel(private val keptCount: Int) {
+internal class ReviewPaneKeptLabel(private val keptCount: Int) {
     @Composable
     operator fun invoke(
         scope: RowScope,

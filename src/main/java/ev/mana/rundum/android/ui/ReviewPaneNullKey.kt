@@ -2,7 +2,7 @@ package ev.mana.rundum.android.ui
 
 import kotlin.jvm.internal.Lambda
 
-private object ReviewPaneNullKey : Lambda<Any?>(1),
+internal object ReviewPaneNullKey : Lambda<Any?>(1),
     Function1<Any?, Any?> {
     /**
      * Ignores its argument and always returns null.

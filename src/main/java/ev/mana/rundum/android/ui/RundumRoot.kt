@@ -36,7 +36,7 @@ fun RundumRoot(container: AppContainer) {
                     container = container,
                     onNewScan = { nav.navigate("new") },
                     onOpenScan = { id -> nav.navigate("detail/$id") },
-                    onAccount = { nav.navigate("account") },
+                    onOpenAccount = { nav.navigate("account") },
                 )
             }
         }
@@ -44,15 +44,15 @@ fun RundumRoot(container: AppContainer) {
             ContentScreen {
                 NewScanScreen(
                     onBack = { nav.popBackStack() },
-                    onCapture = { draft ->
+                    onStartCapture = { draft ->
                         container.pendingDraft = draft
                         nav.navigate("capture")
                     },
-                    onLidar = { draft ->
+                    onStartArCapture = { draft ->
                         container.pendingDraft = draft
                         nav.navigate("ar-capture")
                     },
-                    onPhotoUpload = { draft, uris ->
+                    onPhotosPicked = { draft, uris ->
                         container.pendingDraft = draft
                         container.pendingPhotoUris = uris
                         nav.navigate("photo-upload")
@@ -65,8 +65,8 @@ fun RundumRoot(container: AppContainer) {
         composable("capture") {
             CaptureScreen(
                 container = container,
-                onBack = { nav.popBackStack() },
-                onFinished = { id -> nav.navigate("detail/$id") { popUpTo("home") } },
+                onClose = { nav.popBackStack() },
+                onUploaded = { id -> nav.navigate("detail/$id") { popUpTo("home") } },
             )
         }
         composable("ar-capture") {
@@ -79,8 +79,8 @@ fun RundumRoot(container: AppContainer) {
         composable("photo-upload") {
             PhotoUploadScreen(
                 container = container,
-                onBack = { nav.popBackStack() },
-                onFinished = { id -> nav.navigate("detail/$id") { popUpTo("home") } },
+                onClose = { nav.popBackStack() },
+                onUploaded = { id -> nav.navigate("detail/$id") { popUpTo("home") } },
             )
         }
         composable("detail/{scanId}",
@@ -102,10 +102,10 @@ fun RundumRoot(container: AppContainer) {
                     auth = container.auth,
                     avatarStore = container.avatarStore,
                     onBack = { nav.popBackStack() },
-                    onManageAccount = { nav.navigate("account-manage") },
-                    onAppearance = { nav.navigate("aussehen") },
-                    onAbout = { nav.navigate("about") },
-                    onFeedback = { nav.navigate("feedback") },
+                    onOpenManage = { nav.navigate("account-manage") },
+                    onOpenTheme = { nav.navigate("aussehen") },
+                    onOpenAbout = { nav.navigate("about") },
+                    onOpenFeedback = { nav.navigate("feedback") },
                 )
             }
         }
@@ -133,7 +133,7 @@ fun RundumRoot(container: AppContainer) {
         composable("feedback") {
             ContentScreen {
                 FeedbackScreen(
-                    feedback = container.feedback,
+                    client = container.feedback,
                     auth = container.auth,
                     onBack = { nav.popBackStack() },
                 )

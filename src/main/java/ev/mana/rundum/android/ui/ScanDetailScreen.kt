@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -83,19 +84,7 @@ fun ScanDetailScreen(
     val confirmDelete = remember { mutableStateOf(false) }
     val shareLink = remember { mutableStateOf<String?>(null) }
 
-    // Errors after a first successful load are swallowed, so the last known scan stays on screen
-    // while polling retries. loadError is only set while nothing has loaded yet, and it is cleared
-    // on any success.
-    suspend fun reload() {
-        try {
-            scan.value = container.splat.scan(scanId)
-            loadError.value = null
-        } catch (e: SplatHttpException) {
-            if (scan.value == null) loadError.value = e.germanMessage()
-        } catch (e: Exception) {
-            if (scan.value == null) loadError.value = "Keine Verbindung — bitte später noch einmal."
-        }
-    }
+    suspend fun reload() = scanDetailScreenReload(container, scanId, scan, loadError)
 
     // Keyed on scanId, so navigating to another id triggers a fresh fetch.
     LaunchedEffect(scanId) { reload() }
@@ -231,7 +220,7 @@ fun ScanDetailScreen(
                         // The viewer button is disabled while busy is set, so it cannot be started
                         // twice alongside another action.
                         Button(
-                            onClick = { scope.launch { openViewer(container, s, busy, actionError, fullscreenUrl) } },
+                            onClick = { scope.launch { loadViewerUrl(container, s, busy, actionError, fullscreenUrl) } },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy.value,
                         ) {
@@ -252,7 +241,7 @@ fun ScanDetailScreen(
                     ManaCard {
                         // Receives the same busy and actionError holders as the viewer and delete
                         // buttons, plus the scan and shareLink holders.
-                        scanActionCard(s, scope, container, busy, actionError, scan, shareLink)
+                        ScanDetailShareSection(s, scope, container, busy, actionError, scan, shareLink)
                     }
 
                     // ── Delete ──────────────────────────────────────────────────
@@ -364,5 +353,24 @@ fun ScanDetailScreen(
                 Icon(Icons.Filled.Close, contentDescription = "Schließen", tint = Color.White)
             }
         }
+    }
+}
+
+// Errors after a first successful load are swallowed, so the last known scan stays on screen
+// while polling retries. loadError is only set while nothing has loaded yet, and it is cleared
+// on any success.
+internal suspend fun scanDetailScreenReload(
+    container: AppContainer,
+    scanId: String,
+    scan: MutableState<ScanDto?>,
+    loadError: MutableState<String?>,
+) {
+    try {
+        scan.value = container.splat.scan(scanId)
+        loadError.value = null
+    } catch (e: SplatHttpException) {
+        if (scan.value == null) loadError.value = e.germanMessage()
+    } catch (e: Exception) {
+        if (scan.value == null) loadError.value = "Keine Verbindung — bitte später noch einmal."
     }
 }

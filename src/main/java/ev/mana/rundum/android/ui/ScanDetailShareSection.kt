@@ -58,7 +58,7 @@ internal fun ColumnScope.ScanDetailShareSection(
     OutlinedButton(
       onClick = {
         scope.launch {
-          createShareLink(container, scan, busyState, actionErrorState, scanState, shareDialogLinkState)
+          shareScan(container, scan, busyState, actionErrorState, scanState, shareDialogLinkState)
         }
       },
       modifier = Modifier.fillMaxWidth(),
@@ -94,7 +94,7 @@ internal fun ColumnScope.ScanDetailShareSection(
       OutlinedButton(
         onClick = {
           scope.launch {
-            revokeShareLink(container, scan, busyState, actionErrorState, scanState)
+            unshareScan(container, scan, busyState, actionErrorState, scanState)
           }
         },
         modifier = Modifier.weight(1.0f),

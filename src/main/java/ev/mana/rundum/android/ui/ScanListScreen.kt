@@ -192,7 +192,7 @@ fun ScanListScreen(
 }
 
 @Composable
-private fun ScanCard(scan: ScanDto, container: AppContainer, onClick: () -> Unit) {
+internal fun ScanCard(scan: ScanDto, container: AppContainer, onClick: () -> Unit) {
     if (scan.hasPoster) {
         // Runs during composition, so it repeats on every recomposition of a card whose scan
         // reports a poster, ahead of the load below.
@@ -244,7 +244,7 @@ private fun ScanCard(scan: ScanDto, container: AppContainer, onClick: () -> Unit
                     else -> MaterialTheme.colorScheme.onSurfaceVariant
                 }
                 Text(
-                    "${scan.kindLabel} · ${scan.statusLabel()}",
+                    "${scan.kindLabel} · ${statusLabel(scan)}",
                     style = MaterialTheme.typography.bodySmall,
                     color = statusColor,
                     maxLines = 2,

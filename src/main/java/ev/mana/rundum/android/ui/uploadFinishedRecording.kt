@@ -16,4 +16,4 @@ internal suspend fun uploadFinishedRecording(
     draft: NewScanDraft,
     onUploaded: (String) -> Unit,
     phase: MutableState<CapturePhase>,
-) = captureScreenUpload(recordedFile, createdScanId, container, draft, onUploaded, phase)
+) = captureScreenUpload(recordedFile, createdScanId, container, draft, onUploaded) { phase.value = it }
