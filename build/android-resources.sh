@@ -12,7 +12,7 @@ for aar in aar/*.aar aar/test/*.aar; do
     unzip -qo "$aar" -d "$dir"
     case $aar in aar/test/*) out=test-classes ;; *) out=classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     if [ -d "$dir/res" ]; then
         # aapt reads API 29's framework: no android:lStar, and no aapt2-style <id name=""/>.

@@ -48,7 +48,7 @@ class ManaAuthStandIn : StubServer() {
 
     /** The account an unexpired access token belongs to. */
     fun emailFor(accessToken: String?): String? =
-        accessTokens[accessToken]?.takeIf { it.expiresAtMillis > System.currentTimeMillis() }?.email
+        accessToken?.let { accessTokens[it] }?.takeIf { it.expiresAtMillis > System.currentTimeMillis() }?.email
 
     override fun handle(ex: HttpExchange) {
         when ("${ex.requestMethod} ${ex.requestURI.path}") {

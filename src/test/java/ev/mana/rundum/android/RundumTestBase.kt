@@ -1,19 +1,26 @@
 package ev.mana.rundum.android
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ev.mana.rundum.android.di.AppContainer
 import ev.mana.stubs.StandIns
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The app as it starts (RundumApp, then MainActivity) against the stand-ins of stubs/. */
 @RunWith(AndroidJUnit4::class)
@@ -21,7 +28,7 @@ abstract class RundumTestBase {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    val container: AppContainer get() = (compose.activity.application as RundumApp).container
+    val container: AppContainer get() = ApplicationProvider.getApplicationContext<RundumApp>().container
     val auth get() = StandIns.auth
     val server get() = StandIns.scans
 
@@ -29,20 +36,46 @@ abstract class RundumTestBase {
     fun signedInAccount(): String {
         val email = "u-${UUID.randomUUID().toString().take(8)}@example.org"
         auth.addAccount(email, "geheim123")
-        runBlocking { container.auth.signIn(email, "geheim123") }
+        await { container.auth.signIn(email, "geheim123") }
         return email
     }
 
-    fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000) {
-        compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Runs [block] off the main thread while the main looper keeps going, since the app's own
+     * coroutines on the main thread may hold what [block] waits for.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun <T> await(block: suspend () -> T): T {
+        val call = CoroutineScope(Dispatchers.IO).async { block() }
+        waitUntil { call.isCompleted }
+        return call.getCompleted()
     }
+
+    /** Waits for [condition] while the main looper runs what the app posts to it, as on a device. */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        compose.waitUntil(timeoutMillis) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
+    }
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000) {
+        try {
+            waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGTREE " + dump(it)) }
+            throw e
+        }
+    }
+    private fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: String = ""): String =
+        d + n.config.toString() + "\n" + n.children.joinToString("") { dump(it, d + "  ") }
 
     fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring = substring))
 
     /** Scrolls to the first node with [text] (where it scrolls) and clicks it. */
     fun click(text: String) {
         waitFor(text)
-        compose.onAllNodes(hasText(text)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
