@@ -13,15 +13,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import ev.mana.core.auth.AuthStatus
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AuthTest : RundumTestBase() {
-    private fun newEmail() = "a-${UUID.randomUUID().toString().take(8)}@example.org"
-
     private fun openSheet() {
         click("Anmelden")
         waitFor("Deine Scans hängen an deinem mana-Konto.")

@@ -32,9 +32,10 @@ abstract class RundumTestBase {
     val auth get() = StandIns.auth
     val server get() = StandIns.scans
 
-    /** A fresh verified account, signed in through the app's AuthClient. */
-    fun signedInAccount(): String {
-        val email = "u-${UUID.randomUUID().toString().take(8)}@example.org"
+    fun newEmail() = "u-${UUID.randomUUID().toString().take(8)}@example.org"
+
+    /** A verified account (new unless [email] is given), signed in through the app's AuthClient. */
+    fun signedInAccount(email: String = newEmail()): String {
         auth.addAccount(email, "geheim123")
         await { container.auth.signIn(email, "geheim123") }
         return email
