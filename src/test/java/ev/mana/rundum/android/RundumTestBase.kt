@@ -64,12 +64,12 @@ abstract class RundumTestBase {
         try {
             waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGTREE " + dump(it)) }
+            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGTREE " + dumpTree(it)) }
             throw e
         }
     }
-    private fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: String = ""): String =
-        d + n.config.toString() + "\n" + n.children.joinToString("") { dump(it, d + "  ") }
+    private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: String = ""): String =
+        d + n.config.toString() + "\n" + n.children.joinToString("") { dumpTree(it, d + "  ") }
 
     fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring = substring))
 
