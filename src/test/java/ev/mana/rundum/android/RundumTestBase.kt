@@ -52,24 +52,18 @@ abstract class RundumTestBase {
         return call.getCompleted()
     }
 
-    /** Waits for [condition] while the main looper runs what the app posts to it, as on a device. */
+    /** Waits for [condition] while the main looper and the compositions run, as on a device. */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         compose.waitUntil(timeoutMillis) {
             shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
             condition()
         }
     }
 
     fun waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000) {
-        try {
-            waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) {
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUGTREE " + dumpTree(it)) }
-            throw e
-        }
+        waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     }
-    private fun dumpTree(n: androidx.compose.ui.semantics.SemanticsNode, d: String = ""): String =
-        d + n.config.toString() + "\n" + n.children.joinToString("") { dumpTree(it, d + "  ") }
 
     fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring = substring))
 
