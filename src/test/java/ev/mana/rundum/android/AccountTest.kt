@@ -16,6 +16,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,11 @@ class AccountTest : RundumTestBase() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun appearanceIsAppliedAndKeptAcrossARestart() {
+        // A corner of the home page, where only the background shows.
+        fun backgroundIsDark() = compose.activity.window.decorView.drawToBitmap().getPixel(5, 465)
+            .let { Color.red(it) + Color.green(it) + Color.blue(it) < 150 }
+        waitFor("Deine Scans")
+        assertFalse(backgroundIsDark())
         openAccount()
         click("Aussehen")
         click("Dunkel")
@@ -64,8 +70,6 @@ class AccountTest : RundumTestBase() {
         back()
         back()
         waitFor("Deine Scans")
-        fun backgroundIsDark() = compose.activity.window.decorView.drawToBitmap().getPixel(160, 300)
-            .let { Color.red(it) + Color.green(it) + Color.blue(it) < 150 }
         assertTrue(backgroundIsDark())
 
         val app = compose.activity.application as RundumApp

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -233,7 +234,12 @@ class NewScanTest : RundumTestBase() {
         assertEquals(20.0, ArCaptureController.angularDistanceDeg(350.0, 10.0), 1e-9)
         assertEquals(180.0, ArCaptureController.angularDistanceDeg(0.0, 180.0), 1e-9)
         val controller = ArCaptureController(compose.activity, objectMode = true)
-        assertEquals(12, controller.minimum)
+        // The count only grows from camera frames, which this machine has none of.
+        val count = ArCaptureController::class.java.getDeclaredField("count\$delegate").apply { isAccessible = true }
+            .get(controller) as MutableIntState
+        count.intValue = 11
         assertFalse(controller.canFinish)
+        count.intValue = 12
+        assertTrue(controller.canFinish)
     }
 }

@@ -51,6 +51,7 @@ fun LoginSheet(auth: AuthClient, onDismiss: () -> Unit, onSignedIn: () -> Unit) 
             showSignUp.value -> SheetForm(
                 title = "Registrieren",
                 fields = listOf("Name (optional)" to name, "E-Mail" to email, "Passwort" to password),
+                secret = password,
                 canSubmit = !busy.value && email.value.isNotBlank() && password.value.isNotBlank(),
                 onSubmit = { scope.launch { signUpRegistration(auth, onSignedIn, busy, message, email, password, name) } },
                 buttonLabel = { SignUpButtonLabel(busy) },
@@ -76,6 +77,7 @@ fun LoginSheet(auth: AuthClient, onDismiss: () -> Unit, onSignedIn: () -> Unit) 
 private fun ColumnScope.SheetForm(
     title: String,
     fields: List<Pair<String, MutableState<String>>>,
+    secret: MutableState<String>? = null,
     canSubmit: Boolean,
     onSubmit: () -> Unit,
     buttonLabel: @Composable RowScope.() -> Unit,
@@ -89,7 +91,7 @@ private fun ColumnScope.SheetForm(
             OutlinedTextField(
                 value = state.value, onValueChange = { state.value = it },
                 label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                visualTransformation = if (label == "Passwort") PasswordVisualTransformation() else VisualTransformation.None,
+                visualTransformation = if (state === secret) PasswordVisualTransformation() else VisualTransformation.None,
             )
         }
         Spacer(Modifier.height(16.dp))
