@@ -227,7 +227,7 @@ private fun CaptureOverlay(controller: ArCaptureController, onClose: () -> Unit,
             }
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = { controller.manualCapture() }, enabled = controller.captureOk) { Text("Foto") }
+                Button(onClick = { controller.manualCapture() }) { Text("Foto") }
                 OutlinedButton(onClick = onDone, enabled = controller.canFinish) {
                     Text(if (controller.canFinish) "Fertig" else "Noch ${controller.minimum - controller.count}", color = Color.White)
                 }
