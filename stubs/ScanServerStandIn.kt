@@ -53,7 +53,7 @@ class ScanServerStandIn(private val auth: ManaAuthStandIn) : StubServer() {
                 "GET" -> ex.reply(200, buildJsonObject {
                     put("items", buildJsonArray {
                         scans.values.filter { it.owner == owner }.sortedByDescending { it.createdAt }
-                            .forEach { add(json(advance(it))) }
+                            .forEach { add(json(it)); advance(it) }
                     })
                 })
                 "POST" -> create(ex, owner)
@@ -62,7 +62,10 @@ class ScanServerStandIn(private val auth: ManaAuthStandIn) : StubServer() {
         }
         val scan = scans[parts[0]]?.takeIf { it.owner == owner } ?: return ex.reply(404, error("not_found"))
         when ("${ex.requestMethod} ${parts.drop(1).joinToString("/")}") {
-            "GET " -> ex.reply(200, json(advance(scan)))
+            "GET " -> {
+                ex.reply(200, json(scan))
+                advance(scan)
+            }
             "DELETE " -> {
                 scans.remove(scan.id)
                 ex.reply(204)

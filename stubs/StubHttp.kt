@@ -3,6 +3,7 @@ package ev.mana.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -37,7 +38,9 @@ fun HttpExchange.reply(status: Int, body: JsonElement? = null) {
     reply(status, bytes)
 }
 
+/** Reads (and drops) what is left of the request first, so the client can reuse the connection. */
 fun HttpExchange.reply(status: Int, bytes: ByteArray) {
+    requestBody.transferTo(OutputStream.nullOutputStream())
     sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) responseBody.write(bytes)
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.setContent
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -28,12 +30,14 @@ import ev.mana.rundum.android.data.NewScanDraft
 import ev.mana.rundum.android.ui.ARGuidedCaptureScreen
 import ev.mana.rundum.android.ui.ArPhase
 import ev.mana.rundum.android.ui.CapturePhase
+import ev.mana.rundum.android.ui.ReviewPane
 import ev.mana.rundum.android.ui.`ARGuidedCaptureScreen$upload`
 import ev.mana.rundum.android.ui.captureScreenUpload
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,14 +61,14 @@ class NewScanTest : RundumTestBase() {
         for (i in 0..1) byRole(Role.Checkbox)[i].performScrollTo().performClick()
     }
 
-    /** Answers the photo picker with [count] photos from the cache. */
-    private fun pick(count: Int) {
+    /** Answers the photo picker with [count] photos of 1.4 MB from the cache, then [unreadable] missing ones. */
+    private fun pick(count: Int, unreadable: Int = 0) {
         click("Fotos aus Galerie wählen")
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
         val uris = (1..count).map { i ->
-            Uri.fromFile(File(compose.activity.cacheDir, "picked/p$i.jpg").apply { parentFile!!.mkdirs(); writeText("Foto $i") })
-        }
+            Uri.fromFile(File(compose.activity.cacheDir, "picked/p$i.jpg").apply { parentFile!!.mkdirs(); writeBytes(Random(i).nextBytes(1_400_000)) })
+        } + (1..unreadable).map { Uri.fromFile(File(compose.activity.cacheDir, "picked/fehlt$it.jpg")) }
         val result = Intent().apply {
             clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         }
@@ -88,6 +92,16 @@ class NewScanTest : RundumTestBase() {
         compose.onNodeWithText("Fotos aus Galerie wählen").assertIsEnabled()
         // No ARCore here, so no AR-guided capture.
         compose.onNodeWithText("Aufnehmen (AR-geführt)").assertDoesNotExist()
+
+        // A device with ARCore installed is offered it, and it opens the AR screen.
+        shadowOf(compose.activity.packageManager).installPackage(
+            PackageInfo().apply { packageName = "com.google.ar.core"; longVersionCode = 262080300 },
+        )
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        click("Neuer Scan")
+        tickConsents()
+        click("Aufnehmen (AR-geführt)")
+        waitFor("0 Fotos · Ziel 30")
     }
 
     @Test
@@ -101,9 +115,10 @@ class NewScanTest : RundumTestBase() {
         waitFor("Zu wenige Fotos — wähle mindestens 12 aus (empfohlen 20–40).")
         assertTrue(scansOf(email).isEmpty())
 
-        pick(12)
+        pick(12, unreadable = 1)
         waitFor("Wohnzimmer")
         waitFor("Raum-Scan")
+        waitFor("Die GPU nimmt sich deinen Scan, sobald sie frei ist.")
         val scan = scansOf(email).single()
         assertEquals("Wohnzimmer", scan.title)
         assertEquals("room", scan.kind)
@@ -130,30 +145,27 @@ class NewScanTest : RundumTestBase() {
     }
 
     @Test
-    fun videoScreenAsksForTheCamera() {
-        openForm()
+    fun videoScreenAsksForTheCameraAndOutlivesItsUpload() {
+        val email = openForm()
         tickConsents()
         click("Aufnehmen")
         waitFor("rundum braucht die Kamera für die Aufnahme.")
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+
+        // The recorder's finish uploads the screen's draft (no camera here to record with); the
+        // screen, still shown and recomposed by the permission answer, closes nothing after it.
+        val file = recording()
+        var uploaded: String? = null
+        val phases = mutableListOf<CapturePhase>()
+        await { captureScreenUpload(arrayOf(file), arrayOfNulls(1), container, container.pendingDraft!!, { uploaded = it }) { phases += it } }
         @Suppress("DEPRECATION")
         compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         waitFor("Ohne Kamera-Freigabe kann rundum nicht aufnehmen.")
-    }
-
-    @Test
-    fun recordedVideoIsCreatedAndUploaded() {
-        val email = signedInAccount()
-        val file = recording()
-        container.pendingDraft = draft
-        var uploaded: String? = null
-        val phases = mutableListOf<CapturePhase>()
-        await { captureScreenUpload(arrayOf(file), arrayOfNulls(1), container, draft, { uploaded = it }) { phases += it } }
+        compose.onNodeWithText("Was scannst du?").assertDoesNotExist()
         val scan = scansOf(email).single()
         assertEquals(scan.id, uploaded)
         assertEquals("video", scan.upload)
-        assertEquals("Vase", scan.title)
         assertEquals(CapturePhase.Uploading(2048, 2048), phases.last())
         assertFalse(file.exists())
         assertNull(container.pendingDraft)
@@ -206,6 +218,16 @@ class NewScanTest : RundumTestBase() {
         assertEquals(scan.id, uploaded)
         assertEquals(12, scan.zipEntries)
         assertEquals(12, scan.photoCount)
+    }
+
+    @Test
+    fun reviewUploadsNoFewerShotsThanTheMinimum() {
+        val shots = (1..12).map { File(compose.activity.cacheDir, "review/img_%04d.jpg".format(it)).apply { parentFile!!.mkdirs(); writeText("Foto $it") } }
+        val minimum = ArCaptureController(compose.activity, objectMode = true).minimum
+        compose.activity.setContent { ReviewPane(shots, minimum, onMore = {}, onUpload = { _, _ -> }) }
+        compose.onNodeWithText("Hochladen (12 behalten)").assertIsEnabled()
+        compose.onAllNodes(hasClickAction())[0].performClick()
+        compose.onNodeWithText("Hochladen (11 behalten)").assertIsNotEnabled()
     }
 
     @Test

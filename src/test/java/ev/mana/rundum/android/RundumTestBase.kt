@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -31,6 +32,11 @@ abstract class RundumTestBase {
     val container: AppContainer get() = ApplicationProvider.getApplicationContext<RundumApp>().container
     val auth get() = StandIns.auth
     val server get() = StandIns.scans
+
+    /** A device without the Play Store: ARCore's check finds no install service to bind. */
+    @Before
+    fun noPlayStore() = shadowOf(compose.activity.application)
+        .declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
 
     fun newEmail() = "u-${UUID.randomUUID().toString().take(8)}@example.org"
 

@@ -10,8 +10,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import android.view.View
 import android.view.ViewGroup
 import ev.mana.core.auth.AuthSession
@@ -137,6 +140,15 @@ class ScanTest : RundumTestBase() {
         click("Löschen")
         waitFor("Noch keine Scans")
         assertFalse(server.scans.containsKey(s.id))
+    }
+
+    @Test
+    fun pullOnTheEmptyListPicksUpANewScan() {
+        val email = signedInAccount()
+        waitFor("Noch keine Scans")
+        scan(email, "Regal")
+        compose.onRoot().performTouchInput { swipeDown(startY = centerY, endY = bottom) }
+        waitFor("Regal")
     }
 
     @Test

@@ -21,7 +21,7 @@ object PhotoZipper {
         var count = 0
         ZipOutputStream(zip.outputStream().buffered()).use { out ->
             uris.forEachIndexed { i, uri ->
-                context.contentResolver.openInputStream(uri)?.use { input ->
+                runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { input ->
                     count++
                     out.putNextEntry(ZipEntry("photo_%03d.jpg".format(count)))
                     input.copyTo(out)

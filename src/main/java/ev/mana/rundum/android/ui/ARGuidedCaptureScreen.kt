@@ -86,7 +86,7 @@ fun isArCoreSupported(context: Context): Boolean =
  */
 @Composable
 fun ARGuidedCaptureScreen(container: AppContainer, onBack: () -> Unit, onFinished: (String) -> Unit) {
-    val draft = container.pendingDraft
+    val draft = remember { container.pendingDraft }
     if (draft == null) {
         LaunchedEffect(Unit) { onBack() }
         return
@@ -150,6 +150,7 @@ fun ARGuidedCaptureScreen(container: AppContainer, onBack: () -> Unit, onFinishe
             )
             ArPhase.Review -> ReviewPane(
                 files = controller.photoFiles(),
+                minimum = controller.minimum,
                 onMore = {
                     controller.resume()
                     phase.value = ArPhase.Capturing
@@ -268,7 +269,7 @@ private fun CoverageRings(controller: ArCaptureController, modifier: Modifier) {
 
 /** The shots in a grid; a tap drops or keeps one. */
 @Composable
-private fun ReviewPane(files: List<File>, onMore: () -> Unit, onUpload: (kept: List<File>, dropped: List<File>) -> Unit) {
+internal fun ReviewPane(files: List<File>, minimum: Int, onMore: () -> Unit, onUpload: (kept: List<File>, dropped: List<File>) -> Unit) {
     val removed = remember { mutableStateOf<Set<String>>(emptySet()) }
     val (dropped, kept) = files.partition { it.absolutePath in removed.value }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -295,7 +296,7 @@ private fun ReviewPane(files: List<File>, onMore: () -> Unit, onUpload: (kept: L
             Spacer(Modifier.height(12.dp))
             Button(
                 onClick = { onUpload(kept, dropped) },
-                enabled = kept.isNotEmpty(),
+                enabled = kept.size >= minimum,
                 modifier = Modifier.fillMaxWidth(),
             ) { ReviewPaneKeptLabel(kept.size)(this) }
             OutlinedButton(onClick = onMore, modifier = Modifier.fillMaxWidth()) { Text("Weiter aufnehmen") }

@@ -77,7 +77,7 @@ private const val MAX_RECORD_MS = 90_000L
 /** Kamera-Aufnahme (max. 90 s, bis 1080p) und Upload für den offenen Entwurf. */
 @Composable
 fun CaptureScreen(container: AppContainer, onClose: () -> Unit, onUploaded: (String) -> Unit) {
-    val draft = container.pendingDraft
+    val draft = remember { container.pendingDraft }
     if (draft == null) {
         // onClose runs from an effect rather than during composition. The rest of the screen is
         // skipped because it needs a draft.

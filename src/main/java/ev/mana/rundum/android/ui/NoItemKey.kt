@@ -3,6 +3,6 @@ package ev.mana.rundum.android.ui
 /**
  * Gives a null key for every item, whatever the item is.
  */
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -55,10 +55,12 @@ fun PhotoUploadScreen(
     onClose: () -> Unit,
     onUploaded: (scanId: String) -> Unit,
 ) {
-    val draft = container.pendingDraft
-    val uris = container.pendingPhotoUris
+    // Remembered, so the screen keeps what it started with once its upload has cleared them.
+    val draft = remember { container.pendingDraft }
+    val uris = remember { container.pendingPhotoUris }
     // Bail out when there is nothing to upload. onClose runs inside LaunchedEffect because a side
-    // effect must not run during composition. The return comes before any state is remembered.
+    // effect must not run during composition. The return comes before the upload's state is
+    // remembered.
     if (draft == null || uris.isEmpty()) {
         LaunchedEffect(Unit) { onClose() }
         return

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import ev.mana.rundum.android.data.ScanDto
 import ev.mana.rundum.android.di.AppContainer
 
-private class ScanItemContent(
+internal class ScanItemContent(
     private val items: List<ScanDto>,
     private val container: AppContainer,
     private val onOpenScan: (String) -> Unit,

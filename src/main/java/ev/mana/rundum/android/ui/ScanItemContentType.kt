@@ -3,7 +3,7 @@ package ev.mana.rundum.android.ui
 /**
  * Looks up the item's content type by position; index must be within items.
  */
-private class ScanItemContentType(
+internal class ScanItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

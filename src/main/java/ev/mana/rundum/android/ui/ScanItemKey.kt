@@ -3,7 +3,7 @@ package ev.mana.rundum.android.ui
 /**
  * Looks up the item's key by position; index must be within items.
  */
-private class ScanItemKey(
+internal class ScanItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ViewInAr
 import androidx.compose.material3.Button
@@ -160,9 +159,11 @@ fun ScanListScreen(
                     ) {
                         // Stable id keys keep each card's poster state attached to its scan when
                         // the list reorders or polls.
-                        items(list, key = { it.id }) { scan ->
-                            ScanCard(scan, container, onClick = { onOpenScan(scan.id) })
-                        }
+                        items(
+                            count = list.size,
+                            key = ScanItemKey({ (it as ScanDto).id }, list),
+                            contentType = ScanItemContentType(NoItemKey, list),
+                        ) { index -> ScanItemContent(list, container, onOpenScan)(this, index) }
                         // Trailing gap so the last card is not flush against the button below.
                         item { Spacer(Modifier.height(16.dp)) }
                     }
