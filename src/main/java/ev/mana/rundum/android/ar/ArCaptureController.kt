@@ -136,8 +136,9 @@ class ArCaptureController(
     }
 
     fun resume() {
-        // Resume failures are ignored, and the GL view resumes regardless.
-        runCatching { session?.resume() }
+        // A resume failure shows as the hint until tracking answers again; the GL view resumes
+        // regardless.
+        runCatching { session?.resume() }.onFailure { hint = "Kamera nicht verfügbar." }
         glView?.onResume()
     }
 
@@ -289,12 +290,13 @@ class ArCaptureController(
                             covered.add(coveredCell)
                         }
                     }
+                    // Copy the set here on the GL thread, because covered keeps changing here
+                    // while the post runs on the UI thread.
+                    val snapshot = covered.toSet()
                     glView?.post {
                         count = next
                         lastError = null
-                        // Copy the set here, because covered keeps changing on the GL thread while
-                        // this runs on the UI thread.
-                        if (coveredCell >= 0) coveredCells = covered.toSet()
+                        if (coveredCell >= 0) coveredCells = snapshot
                     }
                 }
             } catch (t: Throwable) {

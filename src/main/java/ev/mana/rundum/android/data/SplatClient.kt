@@ -148,7 +148,7 @@ class SplatClient(
                 if (code !in 200..299) {
                     // Either stream can be missing; with neither, the text is empty and
                     // `parseErrorCode` yields null.
-                    val errBody = (conn.errorStream ?: conn.inputStream)
+                    val errBody = (conn.errorStream ?: runCatching { conn.inputStream }.getOrNull())
                         ?.use { it.readBytes().decodeToString() }.orEmpty()
                     val errCode = parseErrorCode(errBody)
                     throw SplatHttpException(code, errCode, errBody)
@@ -205,7 +205,7 @@ class SplatClient(
                 }
                 val code = conn.responseCode
                 if (code !in 200..299) {
-                    val errBody = (conn.errorStream ?: conn.inputStream)
+                    val errBody = (conn.errorStream ?: runCatching { conn.inputStream }.getOrNull())
                         ?.use { it.readBytes().decodeToString() }.orEmpty()
                     val errCode = parseErrorCode(errBody)
                     throw SplatHttpException(code, errCode, errBody)

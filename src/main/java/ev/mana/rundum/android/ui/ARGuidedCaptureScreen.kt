@@ -72,6 +72,7 @@ import ev.mana.rundum.android.data.PhotoZipper
 import ev.mana.rundum.android.data.SplatHttpException
 import ev.mana.rundum.android.di.AppContainer
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -364,7 +365,7 @@ internal suspend fun `ARGuidedCaptureScreen$upload`(
             val result = withContext(Dispatchers.Default) {
                 PhotoZipper.zip(context, photos.map { Uri.fromFile(it) }) { done, total ->
                     phase.value = ArPhase.Zipping(done, total)
-                }
+                }.also { files[0] = it.zip }
             }
             files[0] = result.zip
             counts[0] = result.count
@@ -384,6 +385,13 @@ internal suspend fun `ARGuidedCaptureScreen$upload`(
         onUploaded(id)
     } catch (e: SplatHttpException) {
         phase.value = ArPhase.Failed(e.germanMessage())
+    } catch (e: CancellationException) {
+        // The screen was left: its dispose kept the files for this upload, or ran before the zip
+        // was held.
+        files[0]?.delete()
+        files[0] = null
+        controller.cleanup()
+        throw e
     } catch (e: Exception) {
         phase.value = ArPhase.Failed("Hochladen fehlgeschlagen — keine Verbindung? Du kannst es gleich noch einmal versuchen.")
     }

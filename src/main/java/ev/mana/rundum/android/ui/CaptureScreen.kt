@@ -67,6 +67,7 @@ import ev.mana.rundum.android.data.NewScanDraft
 import ev.mana.rundum.android.data.SplatHttpException
 import ev.mana.rundum.android.di.AppContainer
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -411,6 +412,10 @@ internal suspend fun captureScreenUpload(
         // because fileKept is false and the file is null.
         if (!retryable) { capturedFile[0]?.delete(); capturedFile[0] = null }
         setPhase(CapturePhase.Failed(e.germanMessage(), retryable))
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the upload; its file is dropped, since onDispose kept it.
+        capturedFile[0]?.delete(); capturedFile[0] = null
+        throw e
     } catch (e: Exception) {
         // Any other failure keeps the file so the same capture can be sent again.
         setPhase(CapturePhase.Failed("Upload fehlgeschlagen — keine Verbindung? Du kannst es gleich noch einmal versuchen.", true))
@@ -443,7 +448,9 @@ private fun startRecording(
     val options = FileOutputOptions.Builder(out).setDurationLimitMillis(MAX_RECORD_MS).build()
     recording[0] = vc.output.prepareRecording(context, options)
         .start(ContextCompat.getMainExecutor(context)) { event ->
-            if (event is VideoRecordEvent.Finalize) {
+            // A Finalize of an earlier, cancelled recording no longer owns the capture file and is
+            // ignored, so it neither clears nor uploads a newer recording.
+            if (event is VideoRecordEvent.Finalize && capturedFile[0] == out) {
                 // The handle is cleared on Finalize, so a later stop or dispose does not act on a
                 // finished recording.
                 recording[0] = null
@@ -452,8 +459,8 @@ private fun startRecording(
                     // recording is uploaded like a manually stopped one.
                     !event.hasError() || event.error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED -> {
                         // The upload starts only if the phase is still Recording. Back and close
-                        // set the phase to Idle before stopping, so their Finalize event never
-                        // uploads.
+                        // set the phase to Idle and drop the file before stopping, so their
+                        // Finalize event never uploads.
                         if (getPhase() is CapturePhase.Recording) {
                             scope.launch { captureScreenUpload(capturedFile, splatId, container, draft, onUploaded, setPhase) }
                         }

@@ -39,6 +39,7 @@ import ev.mana.rundum.android.data.PhotoZipper
 import ev.mana.rundum.android.data.SplatHttpException
 import ev.mana.rundum.android.di.AppContainer
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -221,11 +222,11 @@ private suspend fun runPhotoUpload(
             // Reset on a retry too, so the Failed message is replaced before zipping starts again.
             setPhase(PhotoPhase.Zipping(0, uris.size))
             // Zipping runs off the main thread. Progress is pushed through setPhase for each
-            // photo.
+            // photo. The zip is held at once, so leaving the screen meanwhile still deletes it.
             val result = withContext(Dispatchers.Default) {
                 PhotoZipper.zip(context, uris) { done, total ->
                     setPhase(PhotoPhase.Zipping(done, total))
-                }
+                }.also { zipFile[0] = it.zip }
             }
             zipFile[0] = result.zip
             zipCount[0] = result.count
@@ -274,6 +275,11 @@ private suspend fun runPhotoUpload(
         // OutOfMemoryError is an Error, not an Exception, so the final catch would not handle it.
         // It needs its own branch.
         setPhase(PhotoPhase.Failed("Zu viele oder zu große Fotos für den Speicher dieses Geräts. Wähle weniger aus."))
+    } catch (e: CancellationException) {
+        // The screen was left; onDispose may have run before the zip was held.
+        zipFile[0]?.delete()
+        zipFile[0] = null
+        throw e
     } catch (e: Exception) {
         // Network errors, dead connection etc.
         setPhase(PhotoPhase.Failed("Hochladen fehlgeschlagen — keine Verbindung? Du kannst es gleich noch einmal versuchen."))

@@ -340,6 +340,8 @@ fun ScanDetailScreen(
                         loadUrl(url)
                     }
                 },
+                // Closing the viewer destroys its WebView, page and scripts with it.
+                onRelease = { it.destroy() },
                 modifier = Modifier.fillMaxSize(),
             )
             // The close button is placed after the WebView inside the Box, so it draws on top of
