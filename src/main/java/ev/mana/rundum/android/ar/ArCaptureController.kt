@@ -290,8 +290,8 @@ class ArCaptureController(
                             covered.add(coveredCell)
                         }
                     }
-                    // Copy the set here on the GL thread, because covered keeps changing here
-                    // while the post runs on the UI thread.
+                    // The set is copied on the GL thread, which keeps changing covered; the post
+                    // only hands the copy to the UI thread.
                     val snapshot = covered.toSet()
                     glView?.post {
                         count = next

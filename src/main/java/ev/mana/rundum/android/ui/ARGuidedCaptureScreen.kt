@@ -367,7 +367,6 @@ internal suspend fun `ARGuidedCaptureScreen$upload`(
                     phase.value = ArPhase.Zipping(done, total)
                 }.also { files[0] = it.zip }
             }
-            files[0] = result.zip
             counts[0] = result.count
         }
         val zip = files[0]!!

@@ -228,7 +228,6 @@ private suspend fun runPhotoUpload(
                     setPhase(PhotoPhase.Zipping(done, total))
                 }.also { zipFile[0] = it.zip }
             }
-            zipFile[0] = result.zip
             zipCount[0] = result.count
         }
         // Non-null here because either the branch above just set it or an earlier run did.
