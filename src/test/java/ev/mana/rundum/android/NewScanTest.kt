@@ -31,7 +31,7 @@ import ev.mana.rundum.android.ui.ARGuidedCaptureScreen
 import ev.mana.rundum.android.ui.ArPhase
 import ev.mana.rundum.android.ui.CapturePhase
 import ev.mana.rundum.android.ui.ReviewPane
-import ev.mana.rundum.android.ui.`ARGuidedCaptureScreen$upload`
+import ev.mana.rundum.android.ui.arGuidedCaptureScreenUpload
 import ev.mana.rundum.android.ui.captureScreenUpload
 import java.io.File
 import kotlin.math.PI
@@ -209,7 +209,7 @@ class NewScanTest : RundumTestBase() {
         var uploaded: String? = null
         val phase = mutableStateOf<ArPhase>(ArPhase.Review)
         await {
-            `ARGuidedCaptureScreen$upload`(
+            arGuidedCaptureScreenUpload(
                 arrayOfNulls(1), intArrayOf(0), arrayOfNulls(1), container, draft, controller, { uploaded = it },
                 mutableStateOf(shots.drop(2)), phase, context,
             )

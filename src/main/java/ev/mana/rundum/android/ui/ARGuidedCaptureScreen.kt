@@ -132,7 +132,7 @@ fun ARGuidedCaptureScreen(container: AppContainer, onBack: () -> Unit, onFinishe
     }
 
     fun upload() = scope.launch {
-        `ARGuidedCaptureScreen$upload`(
+        arGuidedCaptureScreenUpload(
             zipFile, zipCount, scanId, container, draft, controller, onFinished, keepFiles, phase, context,
         )
     }
@@ -346,7 +346,7 @@ private fun ProgressPane(text: String, fraction: Float) {
  * The screen's upload, as [runPhotoUpload] does it: zip the kept photos once, create the scan
  * once, upload the zip with its count (already_uploaded counts as done), then hand on the id.
  */
-internal suspend fun `ARGuidedCaptureScreen$upload`(
+internal suspend fun arGuidedCaptureScreenUpload(
     files: Array<File?>,
     counts: IntArray,
     scanIds: Array<String?>,

@@ -8,7 +8,7 @@ import ev.mana.rundum.android.di.AppContainer
 import java.io.File
 
 /**
- * Forwards every argument unchanged and in the same order to `ARGuidedCaptureScreen$upload`. Being
+ * Forwards every argument unchanged and in the same order to arGuidedCaptureScreenUpload. Being
  * suspend, it can only be called from a coroutine.
  */
 private suspend fun uploadScanZip(
@@ -22,6 +22,6 @@ private suspend fun uploadScanZip(
     keepFiles: MutableState<List<File>>,
     phase: MutableState<ArPhase>,
     context: Context,
-): Unit = `ARGuidedCaptureScreen$upload`(
+): Unit = arGuidedCaptureScreenUpload(
     files, counts, scanIds, container, draft, controller, onUploaded, keepFiles, phase, context,
 )
