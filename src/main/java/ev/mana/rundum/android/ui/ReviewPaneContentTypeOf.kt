@@ -1,12 +1,11 @@
 package ev.mana.rundum.android.ui
 
 import java.io.File
-import kotlin.jvm.internal.Lambda
 
 internal class ReviewPaneContentTypeOf(
     private val contentType: (File) -> Any?,
     private val items: List<File>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps an index to the file's content type. The result may be null.
      */

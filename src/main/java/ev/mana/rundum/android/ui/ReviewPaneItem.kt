@@ -18,11 +18,11 @@ internal class ReviewPaneItem(
         index: Int,
     ) {
         val file = items[index]
-        val isRemoved = removed.value.contains(file.getAbsolutePath())
+        val isRemoved = removed.value.contains(file.absolutePath)
         ReviewThumb(
             file = file, removed = isRemoved, onToggle = {
                 removed.value =
-                    if (isRemoved) removed.value - (file.getAbsolutePath()) else removed.value + (file.getAbsolutePath())
+                    if (isRemoved) removed.value - file.absolutePath else removed.value + file.absolutePath
             },
         )
     }

@@ -1,12 +1,11 @@
 package ev.mana.rundum.android.ui
 
 import java.io.File
-import kotlin.jvm.internal.Lambda
 
 internal class ReviewPaneKeyOf(
     private val key: (File) -> Any,
     private val items: List<File>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a grid index to the file's key. An out-of-range index throws.
      */

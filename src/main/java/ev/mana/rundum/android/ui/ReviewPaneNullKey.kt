@@ -1,9 +1,6 @@
 package ev.mana.rundum.android.ui
 
-import kotlin.jvm.internal.Lambda
-
-internal object ReviewPaneNullKey : Lambda<Any?>(1),
-    Function1<Any?, Any?> {
+internal object ReviewPaneNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null.
      */

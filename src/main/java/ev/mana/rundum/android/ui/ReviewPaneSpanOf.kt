@@ -3,13 +3,11 @@ package ev.mana.rundum.android.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import java.io.File
-import kotlin.jvm.internal.Lambda
 
 private class ReviewPaneSpanOf(
     private val span: (LazyGridItemSpanScope, File) -> GridItemSpan,
     private val items: List<File>,
-) : Lambda<GridItemSpan>(2),
-    Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
 
     /**
      * Adapts a file-based span function to take an index. The index must lie within items, or the
