@@ -111,7 +111,7 @@ fun CaptureScreen(container: AppContainer, onClose: () -> Unit, onUploaded: (Str
     // One-element arrays act as mutable holders that the recorder callback and the upload
     // coroutine read and write directly, without going through Compose state or triggering
     // recomposition.
-    val recording = remember { arrayOfNulls<androidx.camera.video.Recording>(1) }
+    val recording = remember { arrayOfNulls<Recording>(1) }
     val capturedFile = remember { arrayOfNulls<File>(1) }
     // The server-side id is kept across retries, so a retried upload reuses the created scan
     // instead of creating a second one.
@@ -325,7 +325,7 @@ fun CaptureScreen(container: AppContainer, onClose: () -> Unit, onUploaded: (Str
     }
 }
 
-private fun stopRecording(recording: Array<androidx.camera.video.Recording?>) {
+private fun stopRecording(recording: Array<Recording?>) {
     recording[0]?.stop()
 }
 
@@ -382,7 +382,7 @@ internal suspend fun captureScreenUpload(
     capturedFile: Array<File?>,
     splatId: Array<String?>,
     container: AppContainer,
-    draft: ev.mana.rundum.android.data.NewScanDraft,
+    draft: NewScanDraft,
     onUploaded: (String) -> Unit,
     setPhase: (CapturePhase) -> Unit,
 ) {
@@ -425,7 +425,7 @@ internal suspend fun captureScreenUpload(
 private fun startRecording(
     context: Context,
     capturedFile: Array<File?>,
-    recording: Array<androidx.camera.video.Recording?>,
+    recording: Array<Recording?>,
     videoCapture: VideoCapture<Recorder>?,
     setElapsed: (Long) -> Unit,
     getPhase: () -> CapturePhase,
@@ -433,7 +433,7 @@ private fun startRecording(
     scope: CoroutineScope,
     splatId: Array<String?>,
     container: AppContainer,
-    draft: ev.mana.rundum.android.data.NewScanDraft,
+    draft: NewScanDraft,
     onUploaded: (String) -> Unit,
 ) {
     val vc = videoCapture ?: return

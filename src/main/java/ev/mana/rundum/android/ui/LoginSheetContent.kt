@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ColumnScope.LoginSheetContent(
     scope: CoroutineScope,
-    auth: ev.mana.core.auth.AuthClient,
+    auth: AuthClient,
     onSignedIn: () -> Unit,
     email: MutableState<String>,
     password: MutableState<String>,

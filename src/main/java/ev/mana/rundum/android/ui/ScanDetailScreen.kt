@@ -2,14 +2,17 @@ package ev.mana.rundum.android.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -44,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -126,7 +130,7 @@ fun ScanDetailScreen(
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = 20.dp),
                 ) {
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                    Spacer(Modifier.height(8.dp))
 
                     // Poster as first surface when the scan has one.
                     if (s.hasPoster) {
@@ -134,13 +138,13 @@ fun ScanDetailScreen(
                         container.posters.invalidateMissing(s.id)
                         // Keyed on the scan id, so the fetch restarts only for a different id. The
                         // value stays null until the poster arrives.
-                        val poster by produceState<androidx.compose.ui.graphics.ImageBitmap?>(
+                        val poster by produceState<ImageBitmap?>(
                             null, s.id,
                         ) { value = container.posters.poster(s.id) }
                         // Nothing is drawn, spacer included, while the poster is null, so a
                         // missing poster leaves no gap.
                         poster?.let { p ->
-                            androidx.compose.foundation.Image(
+                            Image(
                                 bitmap = p,
                                 contentDescription = null,
                                 modifier = Modifier
@@ -150,7 +154,7 @@ fun ScanDetailScreen(
                                     .background(MaterialTheme.colorScheme.surfaceVariant),
                                 contentScale = ContentScale.Crop,
                             )
-                            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+                            Spacer(Modifier.height(16.dp))
                         }
                     }
 
@@ -158,7 +162,7 @@ fun ScanDetailScreen(
                         Text("${s.kindLabel}-Scan",
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                        Spacer(Modifier.height(4.dp))
                         Text(
                             statusLabel(s),
                             style = MaterialTheme.typography.titleMedium,
@@ -171,12 +175,12 @@ fun ScanDetailScreen(
                         )
                         when (s.status) {
                             "processing" -> {
-                                androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+                                Spacer(Modifier.height(6.dp))
                                 // Readable label for the current processing stage.
                                 Text("Gerade: ${stageLabel(s.stage)} …",
                                     style = MaterialTheme.typography.bodyMedium,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                                Spacer(Modifier.height(8.dp))
                                 // progress is a percentage clamped into 0..1. For example, 42
                                 // gives 0.42, 150 gives 1.0 and -5 gives 0.0.
                                 val frac = (s.progress / 100.0).coerceIn(0.0, 1.0).toFloat()
@@ -187,13 +191,13 @@ fun ScanDetailScreen(
                                 ) else LinearProgressIndicator(Modifier.fillMaxWidth())
                             }
                             "queued" -> {
-                                androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+                                Spacer(Modifier.height(6.dp))
                                 Text("Die GPU nimmt sich deinen Scan, sobald sie frei ist.",
                                     style = MaterialTheme.typography.bodyMedium,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                             "failed" -> {
-                                androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+                                Spacer(Modifier.height(6.dp))
                                 // Text from the server's error field wins over the generic retry
                                 // advice.
                                 Text(
@@ -207,7 +211,7 @@ fun ScanDetailScreen(
                             }
                         }
                         if (s.videoDeleted) {
-                            androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                            Spacer(Modifier.height(8.dp))
                             Text("Das Rohvideo wurde bereits automatisch gelöscht.",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -216,7 +220,7 @@ fun ScanDetailScreen(
 
                     // ── Viewer ───────────────────────────────────────────────────
                     if (s.viewable) {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+                        Spacer(Modifier.height(16.dp))
                         // The viewer button is disabled while busy is set, so it cannot be started
                         // twice alongside another action.
                         Button(
@@ -225,11 +229,11 @@ fun ScanDetailScreen(
                             enabled = !busy.value,
                         ) {
                             Icon(Icons.Filled.ViewInAr, contentDescription = null)
-                            androidx.compose.foundation.layout.Spacer(Modifier.size(8.dp))
+                            Spacer(Modifier.size(8.dp))
                             Text(if (s.hasFinal) "Ansehen" else "Vorschau ansehen")
                         }
                         if (!s.hasFinal) {
-                            androidx.compose.foundation.layout.Spacer(Modifier.height(4.dp))
+                            Spacer(Modifier.height(4.dp))
                             Text("Vorschau — finale Qualität wird noch berechnet.",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -237,7 +241,7 @@ fun ScanDetailScreen(
                     }
 
                     // ── Actions per current state ────────────────────────────────
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+                    Spacer(Modifier.height(16.dp))
                     ManaCard {
                         // Receives the same busy and actionError holders as the viewer and delete
                         // buttons, plus the scan and shareLink holders.
@@ -245,7 +249,7 @@ fun ScanDetailScreen(
                     }
 
                     // ── Delete ──────────────────────────────────────────────────
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+                    Spacer(Modifier.height(16.dp))
                     // Disabled while busy, so deletion cannot start during another running action.
                     OutlinedButton(
                         onClick = { confirmDelete.value = true },
@@ -259,11 +263,11 @@ fun ScanDetailScreen(
                     // A single error line is shared by the viewer, action and delete paths.
                     // Whichever writes last is shown.
                     actionError.value?.let {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+                        Spacer(Modifier.height(10.dp))
                         Text(it, style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.error)
                     }
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(24.dp))
+                    Spacer(Modifier.height(24.dp))
                 }
             }
         }
@@ -292,7 +296,7 @@ fun ScanDetailScreen(
             text = {
                 Column {
                     Text("Wer diesen Link hat, kann die Szene ansehen — ohne Konto.")
-                    androidx.compose.foundation.layout.Spacer(Modifier.height(8.dp))
+                    Spacer(Modifier.height(8.dp))
                     Text(link, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary)
                 }
             },
@@ -310,7 +314,7 @@ fun ScanDetailScreen(
                     // Copying also dismisses the dialog. Sharing leaves it open so the link can
                     // still be copied afterwards.
                     TextButton(onClick = {
-                        val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("rundum-Link", link))
                         shareLink.value = null
                     }) { Text("Kopieren") }

@@ -7,7 +7,7 @@ import ev.mana.core.auth.RegisterOutcome
 
 /** Submits the registration and routes the outcome: already signed in, or an email-verification pending message. */
 internal suspend fun signUpRegistration(
-    auth: ev.mana.core.auth.AuthClient,
+    auth: AuthClient,
     onSignedIn: () -> Unit,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
