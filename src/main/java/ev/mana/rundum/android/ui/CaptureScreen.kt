@@ -116,15 +116,15 @@ fun CaptureScreen(container: AppContainer, onClose: () -> Unit, onUploaded: (Str
     // The server-side id is kept across retries, so a retried upload reuses the created scan
     // instead of creating a second one.
     val splatId = remember { arrayOfNulls<String>(1) }
-    val activity = LocalView.current
+    val view = LocalView.current
 
     // Keep the screen on while recording or uploading.
     val keepAwake = phase is CapturePhase.Recording || phase is CapturePhase.Uploading
     DisposableEffect(keepAwake) {
-        activity.keepScreenOn = keepAwake
+        view.keepScreenOn = keepAwake
         // The screen-on flag is cleared on every key change and on dispose, so it never outlives
         // the recording or upload.
-        onDispose { activity.keepScreenOn = false }
+        onDispose { view.keepScreenOn = false }
     }
 
     // Release the camera once the screen is neither idle nor recording.
