@@ -17,8 +17,7 @@ suspend fun forgotPasswordSend(
     // Clears the previous outcome so an old message never sits beside a new request.
     busy.value = true; message.value = null
     runCatching {
-        val addr = email.value
-        auth.requestPasswordReset(addr, "https://app.example/auth/reset")
+        auth.requestPasswordReset(email.value, "https://app.example/auth/reset")
     }.onSuccess {
         // Same text whether or not the address is registered.
         message.value = "Falls die Adresse existiert, ist eine E-Mail unterwegs."

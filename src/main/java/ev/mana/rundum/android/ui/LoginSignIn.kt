@@ -13,10 +13,8 @@ suspend fun loginSignIn(
     password: MutableState<String>,
 ) {
     busy.value = true; message.value = null
-    val e = email.value
-    val pw = password.value
     // Only SignedIn calls onSignedIn; a two-factor account is sent to the web app instead.
-    when (val status = auth.signIn(e, pw)) {
+    when (val status = auth.signIn(email.value, password.value)) {
         is AuthStatus.SignedIn -> onSignedIn()
         is AuthStatus.TwoFactorRequired ->
             message.value =

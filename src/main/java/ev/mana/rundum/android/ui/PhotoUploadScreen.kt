@@ -236,8 +236,7 @@ private suspend fun runPhotoUpload(
 
         var scanId = createdScanId[0]
         if (scanId == null) {
-            val created = container.splat.create(draft)
-            scanId = created.id
+            scanId = container.splat.create(draft).id
             // Stored right after creation, so an upload failure that follows never creates a
             // second scan on retry.
             createdScanId[0] = scanId

@@ -111,7 +111,7 @@ fun ScanDetailScreen(
         // The title falls back to a plain label until the first load returns.
         ManaTopBar(scan.value?.displayTitle ?: "Scan", onBack)
 
-        val s0 = scan.value
+        val s = scan.value
         when {
             // Checked before the null scan, so a failed first load shows the retry state instead
             // of an endless spinner.
@@ -119,11 +119,10 @@ fun ScanDetailScreen(
                 "Scan konnte nicht geladen werden",
                 message = loadError.value, onRetry = { scope.launch { reload() } },
             )
-            s0 == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            s == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
             else -> {
-                val s = s0
                 Column(
                     Modifier
                         .weight(1f)

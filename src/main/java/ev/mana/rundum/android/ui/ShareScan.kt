@@ -19,8 +19,7 @@ internal suspend fun shareScan(
     busy.value = true
     actionError.value = null
     try {
-        val updated = container.splat.share(s.id)
-        scan.value = updated
+        scan.value = container.splat.share(s.id)
         // Reads the just-stored copy, so the link may be null.
         shareDialogLink.value = scan.value?.shareUrl
     } catch (e: Exception) {

@@ -16,8 +16,7 @@ internal suspend fun unshareScan(
     actionError.value = null
     try {
         // On failure [scan] keeps its previous value; only the error message changes.
-        val updated = container.splat.unshare(s.id)
-        scan.value = updated
+        scan.value = container.splat.unshare(s.id)
     } catch (e: Exception) {
         actionError.value = (e as? SplatHttpException)?.germanMessage() ?: "Widerrufen hat nicht geklappt."
     }
