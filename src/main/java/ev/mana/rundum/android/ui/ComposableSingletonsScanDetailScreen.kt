@@ -25,103 +25,90 @@ import androidx.compose.ui.unit.dp
  * editing one leaves the others unchanged. All texts are fixed German literals.
  */
 object ComposableSingletonsScanDetailScreen {
-    // Start of val lambda-1: ComposableLambda
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Exportieren",
         )
     }
-    // End of val lambda-1: ComposableLambda
-    // Start of val lambda-2: ComposableLambda
+
     internal val `lambda-2`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Share,
             contentDescription = null,
         )
-        Spacer(modifier = Modifier.size(6.0.dp))
+        Spacer(modifier = Modifier.size(6.dp))
         Text(
             text = "Teilen",
         )
     }
-    // End of val lambda-2: ComposableLambda
-    // Start of val lambda-3: ComposableLambda
+
     internal val `lambda-3`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Widerrufen",
         )
     }
-    // End of val lambda-3: ComposableLambda
-    // Start of val lambda-4: ComposableLambda
+
     internal val `lambda-4`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = null,
         )
-        Spacer(modifier = Modifier.size(8.0.dp))
+        Spacer(modifier = Modifier.size(8.dp))
         Text(
             text = "Scan löschen",
         )
     }
-    // End of val lambda-4: ComposableLambda
-    // Start of val lambda-5: ComposableLambda
+
     internal val `lambda-5`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ja, endgültig löschen",
             color = MaterialTheme.colorScheme.error,
         )
     }
-    // End of val lambda-5: ComposableLambda
-    // Start of val lambda-6: ComposableLambda
+
     internal val `lambda-6`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Abbrechen",
         )
     }
-    // End of val lambda-6: ComposableLambda
-    // Start of val lambda-7: ComposableLambda
+
     internal val `lambda-7`: @Composable () -> Unit = {
         Text(
             text = "Scan löschen?",
         )
     }
-    // End of val lambda-7: ComposableLambda
-    // Start of val lambda-8: ComposableLambda
+
     internal val `lambda-8`: @Composable () -> Unit = {
         Text(
             text = "Bist du sicher? Diese Aktion kann nicht rückgängig gemacht werden.",
         )
     }
-    // End of val lambda-8: ComposableLambda
-    // Start of val lambda-9: ComposableLambda
+
     internal val `lambda-9`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ja, endgültig löschen",
             color = MaterialTheme.colorScheme.error,
         )
     }
-    // End of val lambda-9: ComposableLambda
-    // Start of val lambda-10: ComposableLambda
+
     internal val `lambda-10`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Abbrechen",
         )
     }
-    // End of val lambda-10: ComposableLambda
-    // Start of val lambda-11: ComposableLambda
+
     internal val `lambda-11`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Abbrechen",
         )
     }
-    // End of val lambda-11: ComposableLambda
-    // Start of val lambda-12: ComposableLambda
+
     internal val `lambda-12`: @Composable () -> Unit = {
         Text(
             text = "Löschen?",
         )
     }
-    // End of val lambda-12: ComposableLambda
-    // Start of val lambda-13: ComposableLambda
+
     internal val `lambda-13`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
@@ -129,5 +116,4 @@ object ComposableSingletonsScanDetailScreen {
             tint = Color.White,
         )
     }
-    // End of val lambda-13: ComposableLambda
 }

@@ -20,22 +20,19 @@ import androidx.compose.ui.unit.dp
  * same row already labels it.
  */
 object ComposableSingletonsScanListScreen {
-    // Start of val lambda-1: ComposableLambda
     internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
-        Spacer(modifier = Modifier.height(8.0.dp))
+        Spacer(modifier = Modifier.height(8.dp))
     }
-    // End of val lambda-1: ComposableLambda
-    // Start of val lambda-2: ComposableLambda
+
     internal val `lambda-2`: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,
         )
-        Spacer(modifier = Modifier.size(8.0.dp))
+        Spacer(modifier = Modifier.size(8.dp))
         Text(
             text = "Neuer Scan",
             style = MaterialTheme.typography.titleMedium,
         )
     }
-    // End of val lambda-2: ComposableLambda
 }
