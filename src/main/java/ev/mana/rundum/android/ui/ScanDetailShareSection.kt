@@ -41,20 +41,20 @@ internal fun ColumnScope.ScanDetailShareSection(
 ) {
   Text(
     text = "Teilen",
-    style = (MaterialTheme.typography.titleSmall),
-    fontWeight = (FontWeight.SemiBold))
+    style = MaterialTheme.typography.titleSmall,
+    fontWeight = FontWeight.SemiBold)
   Spacer(Modifier.height(6.dp))
   // The token, not the URL, decides which branch shows, so a scan with a token but no URL still
   // gets the link view.
   if (scan.shareToken == null) {
     Text(
       text = "Erzeugt einen öffentlichen Link: Wer ihn hat, kann die 3D-Szene ansehen — ohne Konto. Du kannst das jederzeit widerrufen.",
-      style = (MaterialTheme.typography.bodyMedium),
-      color = (MaterialTheme.colorScheme.onSurfaceVariant))
+      style = MaterialTheme.typography.bodyMedium,
+      color = MaterialTheme.colorScheme.onSurfaceVariant)
     Spacer(Modifier.height(10.dp))
     // Blocked while any other action is busy, and until the scan is viewable; the note below
     // covers the second case.
-    val enabled = (busyState.value == false) && scan.viewable
+    val enabled = !busyState.value && scan.viewable
     OutlinedButton(
       onClick = {
         scope.launch {
@@ -65,19 +65,19 @@ internal fun ColumnScope.ScanDetailShareSection(
       enabled = enabled) {
       Text("Öffentlichen Link erzeugen")
     }
-    if (scan.viewable == false) {
+    if (!scan.viewable) {
       Spacer(Modifier.height(4.dp))
       Text(
         text = "Teilen geht, sobald die Vorschau berechnet ist.",
-        style = (MaterialTheme.typography.bodySmall),
-        color = (MaterialTheme.colorScheme.onSurfaceVariant))
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
   } else {
     // A missing URL shows as empty text here rather than hiding the link view.
     Text(
       text = scan.shareUrl ?: "",
-      style = (MaterialTheme.typography.bodySmall),
-      color = (MaterialTheme.colorScheme.primary))
+      style = MaterialTheme.typography.bodySmall,
+      color = MaterialTheme.colorScheme.primary)
     Spacer(Modifier.height(10.dp))
     Row {
       // A null shareUrl leaves the dialog state null.
@@ -85,19 +85,19 @@ internal fun ColumnScope.ScanDetailShareSection(
         onClick = {
           shareDialogLinkState.value = scan.shareUrl
         },
-        modifier = Modifier.weight(1.0f)) {
+        modifier = Modifier.weight(1f)) {
         Text("Teilen")
       }
       Spacer(Modifier.size(8.dp))
       // Only revoking is blocked while busy, because the share button just sets local state.
-      val enabled = (busyState.value == false)
+      val enabled = !busyState.value
       OutlinedButton(
         onClick = {
           scope.launch {
             unshareScan(container, scan, busyState, actionErrorState, scanState)
           }
         },
-        modifier = Modifier.weight(1.0f),
+        modifier = Modifier.weight(1f),
         enabled = enabled) {
         Text("Widerrufen")
       }
